@@ -55,7 +55,7 @@ class DiagLogModule(reactContext: ReactApplicationContext) :
             val todayBytes = if (today?.exists() == true) today.length() else 0L
 
             val map = Arguments.createMap()
-            map.putBoolean("enabled", FileLogger.isEnabled)
+            map.putBoolean("enabled", FileLogger.enabled)
             // The byte count goes over as a double because the bridge map has no long type. It
             // stays exact up to 2^53 bytes.
             map.putDouble("todayBytes", todayBytes.toDouble())

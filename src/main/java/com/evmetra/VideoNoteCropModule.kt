@@ -23,6 +23,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.Presentation
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
@@ -71,7 +72,7 @@ class VideoNoteCropModule(private val reactContext: ReactApplicationContext) : R
         )
         // The overlay is added after Presentation, so the side×side mask is drawn over the
         // already-squared frame.
-        if (circle) effects += OverlayEffect(ImmutableList.of(BitmapOverlay.createStaticBitmapOverlay(circleMask(side))))
+        if (circle) effects += OverlayEffect(ImmutableList.of<TextureOverlay>(BitmapOverlay.createStaticBitmapOverlay(circleMask(side))))
 
         val mediaItem = MediaItem.Builder().setUri(Uri.fromFile(src)).let {
           // endMs ≤ 0 leaves the item unclipped. For example, endMs = 15000 ends the clip at 15 s,
