@@ -1,0 +1,9 @@
+/*
+ * Holds the flag MainApplication sets once VK ID is initialized.
+ */
+package core
+
+object VkSettings {
+    @Volatile
+    var isLoggingEnabled: Boolean = false
+}
