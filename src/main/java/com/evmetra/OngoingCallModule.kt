@@ -1,0 +1,16 @@
+/*
+ * Registers the "OngoingCall" native module with React Native; no file calls a method of it yet.
+ */
+package com.evmetra
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+class OngoingCallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+
+  override fun getName(): String = NAME
+
+  companion object {
+    const val NAME = "OngoingCall"
+  }
+}
