@@ -37,6 +37,8 @@ class Start {
         val settled = js.call(call.substringBefore('.'), call.substringAfter('.'),
             *Array(args.length()) { args.get(it) })
         println(settled)
+        // Events that follow the call (timers, background work) get two more seconds.
+        js.await(2_000) { false }
         js.context.events.forEach { (name, data) -> println("event $name ${json(data)}") }
     }
 
