@@ -1,0 +1,39 @@
+package com.evmetra
+
+import androidx.work.c_2
+import androidx.work.impl.utils.futures.SettableFuture
+import app.work.constraints.TAG
+import app.work.constraints.isNotRoamingMet
+import app.work.constraints.isUnmeteredMet
+import com.facebook.react.modules.network.OkHttpClientProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkAndConstraintsTest {
+
+    @Test
+    fun reactNativeGetsTheFactoryClientWithCacheInCacheFolder() {
+        val cacheDir = RuntimeEnvironment.getApplication().cacheDir.canonicalFile
+        for (client in listOf(OkHttpClientProvider.getOkHttpClient(), OkHttpClientProvider.createClient())) {
+            assertEquals(cacheDir, client.cache!!.directory.canonicalFile.parentFile)
+        }
+    }
+
+    @Test
+    fun onlyTheFirstConstraintReadCompletesTheFuture() {
+        val f = SettableFuture.create<c_2.a_2>()
+        assertTrue(f.isUnmeteredMet)
+        assertEquals(c_2.a_2.a(), f.get())
+        assertFalse(f.isUnmeteredMet || f.isNotRoamingMet)
+        val g = SettableFuture.create<c_2.a_2>()
+        assertTrue(g.isNotRoamingMet)
+        assertEquals(c_2.a_2.b(), g.get())
+        assertEquals("WM-ConstraintTrkngWrkr", TAG)
+    }
+}
