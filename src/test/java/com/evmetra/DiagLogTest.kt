@@ -3,7 +3,6 @@ package com.evmetra
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.FileProvider
 import app.torbevia.core.FileLogger
 import com.evmetra.host.JsSide
 import com.facebook.react.bridge.ReadableMap
@@ -26,10 +25,6 @@ class DiagLogTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val js = JsSide(activity)
     private val logs = File(js.app.filesDir, "logs")
-
-    init { // FileProvider caches its roots across tests, and each test has other data dirs
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** The chooser's send intent: type and content URI. */
     private fun chosen(): String {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.evmetra.host.JsSide
+import com.evmetra.host.forgetFileProviderRoots
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import org.junit.After
@@ -25,6 +26,7 @@ class ShareIntentTest {
 
     private fun file(name: String, text: String): Uri {
         val f = File(app.cacheDir, name).apply { writeText(text) }
+        forgetFileProviderRoots()
         return FileProvider.getUriForFile(app, "com.evmetra.diagfileprovider", f)
     }
 

@@ -9,6 +9,7 @@ package com.evmetra.host
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -88,6 +89,7 @@ class JsSide(activity: Activity?) {
     val modules: Map<String, NativeModule>
 
     init {
+        forgetFileProviderRoots()
         activity?.let { context.onHostResume(it) }
         val host = (app as ReactApplication).reactNativeHost
         val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
@@ -144,6 +146,14 @@ class JsSide(activity: Activity?) {
         JSONObject.NULL -> null
         else -> value
     }
+}
+
+/**
+ * FileProvider keeps each authority's folders for the whole process, while Robolectric gives every
+ * test application a data folder of its own: forget them, as a new process would.
+ */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** A native value (bridge maps and arrays included) as JSON text. */
