@@ -135,14 +135,14 @@ class JsSide(activity: Activity?) {
         type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
         type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
         type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
-        type == ReadableArray::class.java -> JavaOnlyArray.from(plain(value) as List<*>)
-        type == ReadableMap::class.java -> JavaOnlyMap.from(@Suppress("UNCHECKED_CAST") (plain(value) as Map<String, Any?>))
+        type == ReadableArray::class.java || type == ReadableMap::class.java -> bridge(value)
         else -> value
     }
 
-    private fun plain(value: Any?): Any? = when (value) {
-        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+    /** JSON arrays and objects, nested ones too, as the bridge hands them over. */
+    private fun bridge(value: Any?): Any? = when (value) {
+        is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { bridge(value.get(it)) })
+        is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { bridge(value.get(it)) })
         JSONObject.NULL -> null
         else -> value
     }
