@@ -142,7 +142,8 @@ class JsSide(activity: Activity?) {
     /** JSON arrays and objects, nested ones too, as the bridge hands them over. */
     private fun bridge(value: Any?): Any? = when (value) {
         is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { bridge(value.get(it)) })
-        is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { bridge(value.get(it)) })
+        // JavaOnlyMap.from hands its map to the key-value constructor whole: give of() the pairs.
+        is JSONObject -> JavaOnlyMap.of(*value.keys().asSequence().flatMap { sequenceOf(it, bridge(value.get(it))) }.toList().toTypedArray())
         JSONObject.NULL -> null
         else -> value
     }
