@@ -77,7 +77,7 @@ class Settled {
         }
     } as Promise
 
-    override fun toString() = if (code != null || message != null) "reject $code $message" else "resolve ${json(value)}"
+    override fun toString() = if (!done) "pending" else if (code != null || message != null) "reject $code $message" else "resolve ${json(value)}"
 }
 
 class JsSide(activity: Activity?) {
