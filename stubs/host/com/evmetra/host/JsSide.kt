@@ -35,17 +35,11 @@ class RecordingReactContext(base: Context) : BridgeReactContext(base) {
     /** Every event emitted through RCTDeviceEventEmitter: name and data. */
     val events = mutableListOf<Pair<String, Any?>>()
 
-    @Suppress("UNCHECKED_CAST")
     override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-        Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { proxy, method, args ->
-            when (method.name) {
-                "toString" -> "Recording(${jsInterface.simpleName})"
-                "hashCode" -> System.identityHashCode(proxy)
-                "equals" -> proxy === args?.get(0)
-                "emit" -> { synchronized(events) { events += (args!![0] as String) to args.getOrNull(1) }; null }
-                else -> null
-            }
-        } as T
+        answering(jsInterface) { name, args ->
+            if (name == "emit") synchronized(events) { events += (args[0] as String) to args.getOrNull(1) }
+            null
+        }
 }
 
 /** What a promise settled with: a value, or a rejection's code and message. */
@@ -55,27 +49,22 @@ class Settled {
     @Volatile var code: String? = null
     @Volatile var message: String? = null
 
-    val promise: Promise = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { proxy, method, args ->
-        val given = args ?: emptyArray()
-        when (method.name) {
-            "toString" -> "Settled"
-            "hashCode" -> System.identityHashCode(proxy)
-            "equals" -> proxy === given[0]
-            "resolve" -> { value = given.getOrNull(0); done = true; null }
-            else -> {
-                // reject(message) alone, or reject(code, message or throwable, ...).
-                val error = given.filterIsInstance<Throwable>().firstOrNull()
-                if (given.size == 1 && given[0] is String) {
-                    message = given[0] as String
-                } else {
-                    code = given[0] as? String
-                    message = given.drop(1).filterIsInstance<String>().firstOrNull() ?: error?.message
-                }
-                done = true
-                null
+    val promise: Promise = answering(Promise::class.java) { name, given ->
+        if (name == "resolve") {
+            value = given.getOrNull(0)
+        } else {
+            // reject(message) alone, or reject(code, message or throwable, ...).
+            val error = given.filterIsInstance<Throwable>().firstOrNull()
+            if (given.size == 1 && given[0] is String) {
+                message = given[0] as String
+            } else {
+                code = given[0] as? String
+                message = given.drop(1).filterIsInstance<String>().firstOrNull() ?: error?.message
             }
         }
-    } as Promise
+        done = true
+        null
+    }
 
     override fun toString() = if (!done) "pending" else if (code != null || message != null) "reject $code $message" else "resolve ${json(value)}"
 }
@@ -156,6 +145,23 @@ class JsSide(activity: Activity?) {
 fun forgetFileProviderRoots() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
+
+/** An object of the interface [type] whose methods [answer] by name; a null answer gives the return type's zero. */
+fun <T> answering(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
+    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+        val given = args ?: emptyArray()
+        when (method.name) {
+            "toString" -> "Answering${type.simpleName}"
+            "hashCode" -> System.identityHashCode(proxy)
+            "equals" -> proxy === given[0]
+            else -> answer(method.name, given) ?: when (method.returnType) {
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                java.lang.Long.TYPE -> 0L
+                else -> null
+            }
+        }
+    })
 
 /** A native value (bridge maps and arrays included) as JSON text. */
 fun json(value: Any?): String = when (val wrapped = JSONObject.wrap(plainNative(value))) {

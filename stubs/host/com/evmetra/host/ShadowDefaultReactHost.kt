@@ -12,7 +12,6 @@ import com.facebook.react.ReactRootView
 import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.runtime.JSRuntimeFactory
-import java.lang.reflect.Proxy
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -35,7 +34,7 @@ class ShadowDefaultReactHost {
         ): ReactHost {
             // Robolectric keeps statics between tests: one host per application.
             val app = RuntimeEnvironment.getApplication()
-            if (owner !== app) { host = noRuntime(ReactHost::class.java, ::answerHost); owner = app; surfaceModule = null }
+            if (owner !== app) { host = answering(ReactHost::class.java, ::answerHost); owner = app; surfaceModule = null }
             return host!!
         }
 
@@ -44,25 +43,9 @@ class ShadowDefaultReactHost {
             val context = args[0] as Context
             surfaceModule = args[1] as String
             val view = ReactRootView(context)
-            return noRuntime(ReactSurface::class.java) { method, _ ->
+            return answering(ReactSurface::class.java) { method, _ ->
                 when (method) { "getView" -> view; "getModuleName" -> args[1]; "getContext" -> context; else -> null }
             }
         }
-
-        private fun <T> noRuntime(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
-            type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
-                val given = args ?: emptyArray()
-                when (method.name) {
-                    "toString" -> "NoRuntime${type.simpleName}"
-                    "hashCode" -> System.identityHashCode(proxy)
-                    "equals" -> proxy === given[0]
-                    else -> answer(method.name, given) ?: when (method.returnType) {
-                        java.lang.Boolean.TYPE -> false
-                        Integer.TYPE -> 0
-                        java.lang.Long.TYPE -> 0L
-                        else -> null
-                    }
-                }
-            })
     }
 }
