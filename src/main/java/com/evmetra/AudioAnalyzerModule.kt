@@ -99,9 +99,12 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
       if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION)
       else -1L
 
-    val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-    codec.configure(format, null, null, 0)
-    codec.start()
+    // A failure before or during decoding releases the codec and the extractor before the
+    // exception reaches the caller.
+    val codec = try { MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!) }
+      catch (e: Exception) { extractor.release(); throw e }
+    try { codec.configure(format, null, null, 0); codec.start() }
+      catch (e: Exception) { codec.release(); extractor.release(); throw e }
 
     var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
@@ -150,57 +153,59 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
 
     var inputDone = false
     var sawEnd = false
-    while (!sawEnd) {
-      if (!inputDone) {
-        val inIdx = codec.dequeueInputBuffer(TIMEOUT_US)
-        if (inIdx >= 0) {
-          val buf = codec.getInputBuffer(inIdx)!!
-          val size = extractor.readSampleData(buf, 0)
-          // A negative size means the extractor has no more samples. End of stream is queued once,
-          // and inputDone stops further input requests.
-          if (size < 0) { codec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
-          else { codec.queueInputBuffer(inIdx, 0, size, extractor.sampleTime, 0); extractor.advance() }
-        }
-      }
-      // Output is polled on every pass, even while input is still being fed, so the decoder never
-      // stalls on full buffers.
-      when (val outIdx = codec.dequeueOutputBuffer(info, TIMEOUT_US)) {
-        MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-          val f = codec.outputFormat
-          sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-          channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-          // Rate-dependent sizes are recomputed for the real output format. nextAnalyze keeps its
-          // count, so the new hop applies from the next analysis onward.
-          pcmFloat = f.containsKey("pcm-encoding") && f.getInteger("pcm-encoding") == 4 // AudioFormat.ENCODING_PCM_FLOAT
-          samplesPerRms = max(1, sampleRate * CHUNK_MS / 1000)
-          hop = max(256, sampleRate * step / 1000)
-        }
-        MediaCodec.INFO_TRY_AGAIN_LATER -> {}
-        else -> if (outIdx >= 0) {
-          if (info.size > 0) {
-            val out = codec.getOutputBuffer(outIdx)!!
-            // Limits reading to the valid region of the output buffer.
-            out.position(info.offset); out.limit(info.offset + info.size)
-            if (pcmFloat) {
-              val fb = out.order(ByteOrder.nativeOrder()).asFloatBuffer()
-              val tmp = FloatArray(channels)
-              // Reads whole frames only; a trailing partial frame is dropped.
-              while (fb.remaining() >= channels) { fb.get(tmp); var m=0f; for (c in 0 until channels) m += tmp[c]; processMono(m/channels) }
-            } else {
-              val sb = out.order(ByteOrder.nativeOrder()).asShortBuffer()
-              val tmp = ShortArray(channels)
-              // The channel sum is divided by channels with integer division and then scaled by
-              // 1/32768, giving roughly -1..1.
-              while (sb.remaining() >= channels) { sb.get(tmp); var m=0; for (c in 0 until channels) m += tmp[c]; processMono(m/channels/32768f) }
-            }
+    try {
+      while (!sawEnd) {
+        if (!inputDone) {
+          val inIdx = codec.dequeueInputBuffer(TIMEOUT_US)
+          if (inIdx >= 0) {
+            val buf = codec.getInputBuffer(inIdx)!!
+            val size = extractor.readSampleData(buf, 0)
+            // A negative size means the extractor has no more samples. End of stream is queued once,
+            // and inputDone stops further input requests.
+            if (size < 0) { codec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
+            else { codec.queueInputBuffer(inIdx, 0, size, extractor.sampleTime, 0); extractor.advance() }
           }
-          // Buffers are returned even when empty, or the decoder runs out of output slots.
-          codec.releaseOutputBuffer(outIdx, false)
-          if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawEnd = true
+        }
+        // Output is polled on every pass, even while input is still being fed, so the decoder never
+        // stalls on full buffers.
+        when (val outIdx = codec.dequeueOutputBuffer(info, TIMEOUT_US)) {
+          MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+            val f = codec.outputFormat
+            sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            // Rate-dependent sizes are recomputed for the real output format. nextAnalyze keeps its
+            // count, so the new hop applies from the next analysis onward.
+            pcmFloat = f.containsKey("pcm-encoding") && f.getInteger("pcm-encoding") == 4 // AudioFormat.ENCODING_PCM_FLOAT
+            samplesPerRms = max(1, sampleRate * CHUNK_MS / 1000)
+            hop = max(256, sampleRate * step / 1000)
+          }
+          MediaCodec.INFO_TRY_AGAIN_LATER -> {}
+          else -> if (outIdx >= 0) {
+            if (info.size > 0) {
+              val out = codec.getOutputBuffer(outIdx)!!
+              // Limits reading to the valid region of the output buffer.
+              out.position(info.offset); out.limit(info.offset + info.size)
+              if (pcmFloat) {
+                val fb = out.order(ByteOrder.nativeOrder()).asFloatBuffer()
+                val tmp = FloatArray(channels)
+                // Reads whole frames only; a trailing partial frame is dropped.
+                while (fb.remaining() >= channels) { fb.get(tmp); var m=0f; for (c in 0 until channels) m += tmp[c]; processMono(m/channels) }
+              } else {
+                val sb = out.order(ByteOrder.nativeOrder()).asShortBuffer()
+                val tmp = ShortArray(channels)
+                // The channel sum is divided by channels with integer division and then scaled by
+                // 1/32768, giving roughly -1..1.
+                while (sb.remaining() >= channels) { sb.get(tmp); var m=0; for (c in 0 until channels) m += tmp[c]; processMono(m/channels/32768f) }
+              }
+            }
+            // Buffers are returned even when empty, or the decoder runs out of output slots.
+            codec.releaseOutputBuffer(outIdx, false)
+            if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawEnd = true
+          }
         }
       }
-    }
-    codec.stop(); codec.release(); extractor.release()
+      codec.stop()
+    } finally { codec.release(); extractor.release() }
     // Flushes the last partial RMS chunk so short files still yield a value.
     if (chunkAbsCount > 0) magnitudes.add(sqrt(sumSq/chunkAbsCount).toFloat())
     if (magnitudes.isEmpty()) throw IllegalStateException("декодер не отдал ни одного отсчёта: $path")

@@ -159,14 +159,14 @@ object FileLogger {
         OffsetDateTime.now().format(timestampFormat)
 
     private fun todayLogFileName(): String {
-        val today = fileDateFormat.format(Date())
+        val today = synchronized(fileDateFormat) { fileDateFormat.format(Date()) }
         return "kimo_$today.log"
     }
 
     private fun writeLines(context: Context, lines: List<String>) {
         try {
             val logDir = getLogDir(context)
-            val today = fileDateFormat.format(Date())
+            val today = synchronized(fileDateFormat) { fileDateFormat.format(Date()) }
             val file = File(logDir, "kimo_$today.log")
 
             // Reset rotation state on date change
