@@ -12,10 +12,9 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
-import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -37,7 +36,7 @@ object FileLogger {
     private const val MAX_SIZE_BYTES = 5L * 1024 * 1024 // 5 MB per file
 
     private var appContext: Context? = null
-    private val fileDateFormat = SimpleDateFormat("dd_MM_yyyy", Locale.ROOT)
+    private val fileDateFormat = DateTimeFormatter.ofPattern("dd_MM_yyyy", Locale.ROOT)
     private val timestampFormat = DateTimeFormatter.ISO_OFFSET_DATE_TIME
 
     /** Single-thread executor for serial file I/O. */
@@ -159,14 +158,14 @@ object FileLogger {
         OffsetDateTime.now().format(timestampFormat)
 
     private fun todayLogFileName(): String {
-        val today = synchronized(fileDateFormat) { fileDateFormat.format(Date()) }
+        val today = LocalDate.now().format(fileDateFormat)
         return "kimo_$today.log"
     }
 
     private fun writeLines(context: Context, lines: List<String>) {
         try {
             val logDir = getLogDir(context)
-            val today = synchronized(fileDateFormat) { fileDateFormat.format(Date()) }
+            val today = LocalDate.now().format(fileDateFormat)
             val file = File(logDir, "kimo_$today.log")
 
             // Reset rotation state on date change
