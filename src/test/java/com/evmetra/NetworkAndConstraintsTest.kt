@@ -1,6 +1,6 @@
 package com.evmetra
 
-import androidx.work.c_2
+import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import app.work.constraints.TAG
 import app.work.constraints.isNotRoamingMet
@@ -27,13 +27,13 @@ class NetworkAndConstraintsTest {
 
     @Test
     fun onlyTheFirstConstraintReadCompletesTheFuture() {
-        val f = SettableFuture.create<c_2.a_2>()
+        val f = SettableFuture.create<ListenableWorker.Result>()
         assertTrue(f.isUnmeteredMet)
-        assertEquals(c_2.a_2.a(), f.get())
+        assertEquals(ListenableWorker.Result.failure(), f.get())
         assertFalse(f.isUnmeteredMet || f.isNotRoamingMet)
-        val g = SettableFuture.create<c_2.a_2>()
+        val g = SettableFuture.create<ListenableWorker.Result>()
         assertTrue(g.isNotRoamingMet)
-        assertEquals(c_2.a_2.b(), g.get())
+        assertEquals(ListenableWorker.Result.retry(), g.get())
         assertEquals("WM-ConstraintTrkngWrkr", TAG)
     }
 }
