@@ -3,8 +3,8 @@ package com.evmetra
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import app.work.constraints.TAG
-import app.work.constraints.isNotRoamingMet
-import app.work.constraints.isUnmeteredMet
+import app.work.constraints.setsRetry
+import app.work.constraints.setsFailure
 import com.facebook.react.modules.network.OkHttpClientProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,11 +28,11 @@ class NetworkAndConstraintsTest {
     @Test
     fun onlyTheFirstConstraintReadCompletesTheFuture() {
         val f = SettableFuture.create<ListenableWorker.Result>()
-        assertTrue(f.isUnmeteredMet)
+        assertTrue(f.setsFailure)
         assertEquals(ListenableWorker.Result.failure(), f.get())
-        assertFalse(f.isUnmeteredMet || f.isNotRoamingMet)
+        assertFalse(f.setsFailure || f.setsRetry)
         val g = SettableFuture.create<ListenableWorker.Result>()
-        assertTrue(g.isNotRoamingMet)
+        assertTrue(g.setsRetry)
         assertEquals(ListenableWorker.Result.retry(), g.get())
         assertEquals("WM-ConstraintTrkngWrkr", TAG)
     }
