@@ -9,7 +9,7 @@ class VkConfig private constructor() {
 
     /** True once VKID.init has succeeded at start; MainApplication then sets VkSettings' flag. */
     val isConfigured: Boolean
-        get() = VkSettings.isLoggingEnabled
+        get() = VkSettings.isInitialized
 
     companion object {
         val instance = VkConfig()

@@ -5,5 +5,5 @@ package core
 
 object VkSettings {
     @Volatile
-    var isLoggingEnabled: Boolean = false
+    var isInitialized: Boolean = false
 }

@@ -66,7 +66,7 @@ class MainApplication : Application(), ReactApplication {
     try {
       VKID.init(this)
       VKID.logsEnabled = false
-      VkSettings.isLoggingEnabled = true
+      VkSettings.isInitialized = true
     } catch (e: Throwable) {
       Log.w("VkAuth", "VKID.init() failed, VK sign-in disabled", e)
     }

@@ -74,11 +74,11 @@ class SignInTest {
 
     @Test
     fun vkNotConfiguredAndNoActivityReject() {
-        VkSettings.isLoggingEnabled = false
+        VkSettings.isInitialized = false
         try {
             assertEquals("VK_AUTH", js.call("VkAuth", "authorize", "s", "c", "e").code)
         } finally {
-            VkSettings.isLoggingEnabled = true
+            VkSettings.isInitialized = true
         }
         val plain = JsSide(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertEquals("NO_ACTIVITY", plain.call("VkAuth", "authorize", "s", "c", "e").code)
