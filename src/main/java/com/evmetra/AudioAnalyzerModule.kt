@@ -8,6 +8,7 @@
  */
 package com.evmetra
 
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -175,7 +176,7 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
             channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             // Rate-dependent sizes are recomputed for the real output format. nextAnalyze keeps its
             // count, so the new hop applies from the next analysis onward.
-            pcmFloat = f.containsKey("pcm-encoding") && f.getInteger("pcm-encoding") == 4 // AudioFormat.ENCODING_PCM_FLOAT
+            pcmFloat = f.containsKey(MediaFormat.KEY_PCM_ENCODING) && f.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
             samplesPerRms = max(1, sampleRate * CHUNK_MS / 1000)
             hop = max(256, sampleRate * step / 1000)
           }

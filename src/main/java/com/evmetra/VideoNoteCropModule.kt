@@ -68,7 +68,7 @@ class VideoNoteCropModule(private val reactContext: ReactApplicationContext) : R
       try {
         val effects = mutableListOf<Effect>(
           // Центр-кроп до квадрата side×side.
-          Presentation.createForWidthAndHeight(side, side, 1)
+          Presentation.createForWidthAndHeight(side, side, Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROP)
         )
         // The overlay is added after Presentation, so the side×side mask is drawn over the
         // already-squared frame.

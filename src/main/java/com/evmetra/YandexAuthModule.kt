@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReactMethod
 
 class YandexAuthModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
-  override fun getName(): String = "YandexAuth"
+  override fun getName(): String = NAME
 
   @ReactMethod
   fun login(promise: Promise) {
