@@ -115,7 +115,7 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
     var sumSq = 0.0
     // Samples per RMS chunk, e.g. 44100 Hz gives 2205.
     var samplesPerRms = max(1, sampleRate * CHUNK_MS / 1000)
-    var chunkAbsCount = 0
+    var chunkSampleCount = 0
 
     // ── Шаг окна: фиксированная размерность спектра ──────────────────────────
     val step = if (durationUs > 0) (durationUs/1000/max(1, targetFrames)).toInt().coerceAtLeast(MIN_FRAME_MS) else DEFAULT_FRAME_MS
@@ -141,8 +141,8 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
     // the oldest sample, which is why it is passed to fftBands as the start index.
     fun processMono(s: Float) {
       // RMS-огибающая (waveform)
-      sumSq += s*s; chunkAbsCount++
-      if (chunkAbsCount >= samplesPerRms) { magnitudes.add(sqrt(sumSq/chunkAbsCount).toFloat()); sumSq=0.0; chunkAbsCount=0 }
+      sumSq += s*s; chunkSampleCount++
+      if (chunkSampleCount >= samplesPerRms) { magnitudes.add(sqrt(sumSq/chunkSampleCount).toFloat()); sumSq=0.0; chunkSampleCount=0 }
       // Кольцо + hop-анализ
       ring[ringPos] = s; ringPos = (ringPos + 1) % FFT_SIZE
       hopCounter++
@@ -208,7 +208,7 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
       codec.stop()
     } finally { codec.release(); extractor.release() }
     // Flushes the last partial RMS chunk so short files still yield a value.
-    if (chunkAbsCount > 0) magnitudes.add(sqrt(sumSq/chunkAbsCount).toFloat())
+    if (chunkSampleCount > 0) magnitudes.add(sqrt(sumSq/chunkSampleCount).toFloat())
     if (magnitudes.isEmpty()) throw IllegalStateException("декодер не отдал ни одного отсчёта: $path")
 
     // ── Нормировка ───────────────────────────────────────────────────────────

@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 // Callback биометрического промпта: ошибка → false, успех → true.
 class DeviceLockAuthCallback(
-    private val ab: AtomicBoolean,
+    private val settled: AtomicBoolean,
     private val promise: Promise,
 ) : BiometricPrompt.AuthenticationCallback() {
 
       // Ошибка или отмена запроса.
       override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-        DeviceLockModule.authenticateFinish(ab, promise, false)
+        DeviceLockModule.authenticateFinish(settled, promise, false)
       }
 
       /**
@@ -26,6 +26,6 @@ class DeviceLockAuthCallback(
        * the promise waiting.
        */
       override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-        DeviceLockModule.authenticateFinish(ab, promise, true)
+        DeviceLockModule.authenticateFinish(settled, promise, true)
       }
 }

@@ -16,7 +16,7 @@ class LiveLocationTaskService : HeadlessJsTaskService() {
 
     companion object {
         /** Тайм-аут выполнения задачи, мс. */
-        const val INTERVAL_MS: Long = 15_000L
+        const val TIMEOUT_MS: Long = 15_000L
     }
 
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
@@ -25,7 +25,7 @@ class LiveLocationTaskService : HeadlessJsTaskService() {
         return HeadlessJsTaskConfig(
             "KimoLiveLocation",
             Arguments.fromBundle(bundle),
-            INTERVAL_MS,
+            TIMEOUT_MS,
             // Задача разрешена и тогда, когда приложение на переднем плане.
             true
         )

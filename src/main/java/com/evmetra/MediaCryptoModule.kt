@@ -249,13 +249,12 @@ class MediaCryptoModule(reactContext: ReactApplicationContext) :
   ): Long {
     // One key spec is reused, but each chunk gets a new Cipher because each chunk is a separate
     // GCM message with its own IV.
-    val key2 = SecretKeySpec(key, "AES")
+    val keySpec = SecretKeySpec(key, "AES")
     FileInputStream(srcPath).use { input ->
       FileOutputStream(dstPath).use { out ->
         val plainBuf = ByteArray(CHUNK_SIZE)
-        // offset holds the previous read count, not a byte position. It only separates the first
-        // pass from later ones.
-        var offset = 0
+        // previousRead only separates the first pass from later ones.
+        var previousRead = 0
         var chunk = 0
         while (true) {
           // readFully blocks until the buffer is full or input ends, so only the last chunk is
@@ -263,26 +262,26 @@ class MediaCryptoModule(reactContext: ReactApplicationContext) :
           // exactly two full chunks and no tag-only third.
           val read = readFully(input, plainBuf)
           // Пустой файл всё равно даёт один чанк (только тег).
-          if (read <= 0 && offset > 0) break
+          if (read <= 0 && previousRead > 0) break
 
           val cipher = Cipher.getInstance(TRANSFORMATION)
           cipher.init(
             Cipher.ENCRYPT_MODE,
-            key2,
+            keySpec,
             GCMParameterSpec(TAG_LENGTH_BITS, chunkIv(baseIv, chunk))
           )
           // maxOf turns an empty file's -1 into a zero-length encryption, which writes a lone
           // 16-byte tag.
-          val out2 = cipher.doFinal(plainBuf, 0, maxOf(read, 0))
+          val sealedChunk = cipher.doFinal(plainBuf, 0, maxOf(read, 0))
 
-          out.write(out2)
+          out.write(sealedChunk)
           // The hash receives exactly the bytes written, in the same order.
-          cipherHash.update(out2)
+          cipherHash.update(sealedChunk)
 
-          // chunk feeds chunkIv for the next block. After an empty file, offset becomes -1, but
-          // the check below ends the loop first.
+          // chunk feeds chunkIv for the next block. After an empty file, previousRead becomes -1,
+          // but the check below ends the loop first.
           chunk++
-          offset = read
+          previousRead = read
 
           // A short read means input is exhausted, so no further read is made. For 1.5 MB, the
           // first read is 1,048,576 and the second is 524,288, which stops the loop.
@@ -300,13 +299,13 @@ class MediaCryptoModule(reactContext: ReactApplicationContext) :
     key: ByteArray,
     baseIv: ByteArray
   ) {
-    val key2 = SecretKeySpec(key, "AES")
+    val keySpec = SecretKeySpec(key, "AES")
     FileInputStream(srcPath).use { input ->
       FileOutputStream(dstPath).use { out ->
-        val radBuf = ByteArray(CHUNK_SIZE + TAG_LENGTH)
+        val cipherBuf = ByteArray(CHUNK_SIZE + TAG_LENGTH)
         var chunk = 0
         while (true) {
-          val read = readFully(input, radBuf)
+          val read = readFully(input, cipherBuf)
           // Encryption always writes at least one 16-byte chunk, so an empty source cannot be
           // valid ciphertext.
           if (read <= 0) {
@@ -322,18 +321,18 @@ class MediaCryptoModule(reactContext: ReactApplicationContext) :
           val cipher = Cipher.getInstance(TRANSFORMATION)
           cipher.init(
             Cipher.DECRYPT_MODE,
-            key2,
+            keySpec,
             GCMParameterSpec(TAG_LENGTH_BITS, chunkIv(baseIv, chunk))
           )
           // Расшифрованный чанк (с тегом в конце — cipher отрежет его сам).
-          val plain = cipher.doFinal(radBuf, 0, read)
+          val plain = cipher.doFinal(cipherBuf, 0, read)
           // Java's GCM decryption returns plaintext only after the tag verifies, so only checked
           // chunks reach out.
           out.write(plain)
-          // A block shorter than radBuf is the last one written by encryptChunked, so the loop
+          // A block shorter than cipherBuf is the last one written by encryptChunked, so the loop
           // ends there.
           chunk++
-          if (read < radBuf.size) break
+          if (read < cipherBuf.size) break
         }
       }
     }

@@ -79,7 +79,7 @@ class VideoNoteCropModule(private val reactContext: ReactApplicationContext) : R
           // while the start stays at 0.
           if (endMs <= 0) it else it.setClippingConfiguration(MediaItem.ClippingConfiguration.Builder().setEndPositionMs(endMs.toLong()).build())
         }.build()
-        val transformer = EditedMediaItem.Builder(mediaItem)
+        val editedMediaItem = EditedMediaItem.Builder(mediaItem)
           .setEffects(Effects(ImmutableList.of(), ImmutableList.copyOf(effects)))
           .setRemoveAudio(removeAudio)
           .build()
@@ -97,7 +97,7 @@ class VideoNoteCropModule(private val reactContext: ReactApplicationContext) : R
           .setEncoderFactory(encoderFactory)
           .addListener(CropExportListener(dst, this, side, startedAt, promise))
           .build()
-          .start(transformer, dst.absolutePath)
+          .start(editedMediaItem, dst.absolutePath)
       } catch (e: Exception) {
         // Failures while building or starting land here, while errors during the export reach
         // CropExportListener.onError. Both paths delete the partial output and reject with
