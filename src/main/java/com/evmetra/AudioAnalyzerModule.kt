@@ -110,7 +110,7 @@ class AudioAnalyzerModule(reactContext: ReactApplicationContext) :
     var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 
-    // ── Проход 1: RMS-огибающая для waveform ─────────────────────────────────
+    // ── RMS-огибающая для waveform ───────────────────────────────────────────────
     val magnitudes = ArrayList<Float>()
     var sumSq = 0.0
     // Samples per RMS chunk, e.g. 44100 Hz gives 2205.

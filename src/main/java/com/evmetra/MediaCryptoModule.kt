@@ -203,7 +203,7 @@ class MediaCryptoModule(reactContext: ReactApplicationContext) :
   ) {
     io.execute {
       try {
-        // 1) SHA256 шифртекста сверяем с ожидаемым ДО расшифровки.
+        // SHA256 шифртекста сверяем с ожидаемым ДО расшифровки.
         val md = MessageDigest.getInstance("SHA-256")
         // The whole source file is hashed in 64 KB reads before anything is decrypted or written
         // to dstPath.

@@ -73,7 +73,7 @@ object FileLogger {
             .getSharedPreferences("kimo_diag", Context.MODE_PRIVATE)
         enabled = prefs.getBoolean("enabled", false)
         // Old-log cleanup runs on the logger thread
-        executor.execute { cleanupOldLogs() }
+        executor.execute { deleteOldLogs() }
     }
 
     fun log(level: String, tag: String, msg: String) {
@@ -108,11 +108,8 @@ object FileLogger {
         // no task.
         if (!enabled || lines.isEmpty()) return
         val ctx = appContext ?: return
-        executor.execute { writeLinesTask(ctx, lines) }
+        executor.execute { writeLines(ctx, lines) }
     }
-
-    private fun writeLinesTask(context: Context, lines: List<String>) =
-        writeLines(context, lines)
 
     private fun deleteOldLogs() {
         val ctx = appContext ?: return
@@ -145,8 +142,6 @@ object FileLogger {
             Log.w("FileLogger", "clearAll failed", e)
         }
     }
-
-    private fun cleanupOldLogs() = deleteOldLogs()
 
     /**
      * Creates the logs directory on first use so later listFiles and writes find it.

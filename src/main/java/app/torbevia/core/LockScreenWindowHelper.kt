@@ -36,10 +36,6 @@ object LockScreenWindowHelper {
         }
     }
 
-    private fun applyWindowFlagsOnUiThread(activity: Activity, show: Boolean) {
-        applyWindowFlags(activity, show)
-    }
-
     fun reapplyWindowFlags(activity: Activity) {
         applyWindowFlags(activity, showOnLockedEnabled)
     }
@@ -50,6 +46,6 @@ object LockScreenWindowHelper {
         showOnLockedEnabled = show
         val act = activity ?: return
         // Window changes are posted to the activity's UI thread.
-        act.runOnUiThread { applyWindowFlagsOnUiThread(act, show) }
+        act.runOnUiThread { applyWindowFlags(act, show) }
     }
 }
